@@ -148,10 +148,12 @@ class MainActivity : AppCompatActivity() {
                         selectDeviceList.visibility = View.VISIBLE
                         loginLayout.visibility = View.GONE
                         getUser.visibility = View.GONE
-                        startRepeatingTask()
-                        // The flag is set after starting so later checks of isRunning do not
-                        // launch a second loop.
-                        isRunning = true
+                        // A loop left running (Back keeps it, or a second tap got here first)
+                        // is kept, so handler never holds two chains.
+                        if (!isRunning) {
+                            startRepeatingTask()
+                            isRunning = true
+                        }
                     } else {
                         Toast.makeText(
                             this@MainActivity,

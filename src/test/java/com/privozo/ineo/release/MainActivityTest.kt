@@ -173,6 +173,10 @@ class MainActivityTest {
     fun pauseStopsBothLoopsAndResumePingsAtOnce() {
         start()
         login()
+        // Logging in again after Back keeps a single refresh loop, which pause can stop.
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.getUser.performClick()
+        idleUntil { shown(activity.selectDeviceList) }
         controller.pause()
         Helper_val.server_url = SERVER_DOWN_URL
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
