@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
 
         loginLayout = findViewById(R.id.loginLayout)
         title = findViewById(R.id.title)
-        selectDeviceList = findViewById<ListView>(R.id.selectDeviceList)
+        selectDeviceList = findViewById(R.id.selectDeviceList)
         selectDeviceList.adapter = adapter
 
         username = findViewById(R.id.username)
