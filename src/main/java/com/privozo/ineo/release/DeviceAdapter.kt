@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 
-/** One row of list_device a station. The context is only used once rows are drawn. */
+/** One row of list_device per station. The context is only used once rows are drawn. */
 class DeviceAdapter(
     private val context: Context,
     private var list: List<MainActivity.InfoDevice>
